@@ -42,6 +42,7 @@ import tasks.Pools
 import tasks.StartMode
 import tasks.TaskScope
 import tasks.Tasks
+import tasks.currentContext
 import util.Wrapper
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -1,0 +1,7 @@
+package contexts
+
+import kotlin.coroutines.ContinuationInterceptor
+
+internal object Interceptors {
+    val KEY = ContinuationInterceptor
+}
