@@ -5,7 +5,6 @@ import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.*
 import queues.BufferQueue
-import tasks.Completion
 import util.Wrapper
 import java.io.*
 import java.util.concurrent.atomic.AtomicInteger
@@ -27,7 +26,7 @@ internal class Cache {
 
 internal class UpdateRequest(
     val transform: suspend (Any?) -> Any?,
-    val ack: Completion,
+    val ack: CompletableDeferred<Any?>,
     val snapshot: State,
     val context: CoroutineContext
 )
@@ -36,7 +35,7 @@ internal class Writer(private val store: StoreImpl, val scope: CoroutineScope) {
     val queue = BufferQueue(Channel(Channel.UNLIMITED))
     val pending = Wrapper(0, AtomicInteger())
 
-    suspend fun handle(request: UpdateRequest) = request.ack.complete(runCatching {
+    suspend fun handle(request: UpdateRequest) = request.ack.completeWith(runCatching {
         var state = store.cache.current()
         if (state is Pending || state is ReadFailed && state === request.snapshot) state = store.read()
         if (state is ReadFailed) throw state.error

@@ -3,11 +3,8 @@ package queues
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.*
 import pipeline.Step
-import tasks.StartMode
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
-
-internal typealias QueueClosedException = ClosedSendChannelException
 
 internal open class Failed
 
@@ -23,7 +20,7 @@ internal class ProducerTask(override val coroutineContext: CoroutineContext, pri
     ProducerScope<Any?>, Channel<Any?> by queue.channel {
     override val channel get() = this
 
-    fun start(mode: StartMode, receiver: Any?, block: Step) {
+    fun start(mode: CoroutineStart, receiver: Any?, block: Step) {
         CoroutineScope(coroutineContext).launch(start = mode) { block.run(receiver) }
             .invokeOnCompletion { queue.channel.close(it) }
     }

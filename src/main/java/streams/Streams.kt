@@ -1,19 +1,13 @@
 package streams
 
-import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.onCompletion
 import persist.CompletionStep
 
-internal typealias Collector = FlowCollector<Any?>
-internal typealias StateStream = StateFlow<Any?>
-
-internal class FailingCollector(val error: Throwable) : Collector {
+internal class FailingCollector(val error: Throwable) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = throw error
 }
 
 internal class WrappedStream(upstream: Flow<Any?>, completion: CompletionStep) :
     Flow<Any?> by upstream.onCompletion({ completion.run(it) })
-
-internal object Streams {
-    suspend fun emitAll(collector: Collector, channel: ReceiveChannel<Any?>, consume: Boolean) = collector.emitAll(channel)
-}

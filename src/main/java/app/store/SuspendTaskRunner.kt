@@ -1,15 +1,21 @@
 package app.store
 
-import adapter.LayoutBackend
 import android.app.Activity
 import android.support.v4.media.session.a_2
 import android.util.Log
-import contexts.Interceptors
 import display.ChannelForwarder
 import display.LayoutTracker
 import display.RemoveListener
 import executors.InlineExecutor
 import handler.RequestHandler
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
 import persist.CompletionStep
 import persist.Data
 import persist.Final
@@ -23,28 +29,19 @@ import persist.StoreStep
 import persist.UpdateRequest
 import pipeline.BufferedStream
 import pipeline.Step
-import queues.BufferQueue
 import queues.Closed
 import queues.Failed
 import queues.ProducerTask
-import queues.QueueClosedException
 import queues.Queues
 import relay.Relay
 import storage.StateStep
 import storage.StringStore
-import streams.Collector
 import streams.FailingCollector
-import streams.StateStream
-import streams.Streams
 import streams.WrappedStream
-import tasks.Completion
-import tasks.Pools
-import tasks.StartMode
-import tasks.TaskScope
 import tasks.Tasks
-import tasks.currentContext
 import util.Wrapper
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Runs one of several coroutine bodies, chosen by [mode]. The receiver passed to [run]
@@ -92,26 +89,24 @@ internal class SuspendTaskRunner private constructor(
                 Unit
             }
             1 -> {
-                val scope = receiver as TaskScope
-                val collector = sink as Collector
+                val scope = receiver as CoroutineScope
+                val collector = sink as FlowCollector<Any?>
                 val source = channel as BufferedStream
-                val context = source.context
                 val capacity = source.capacity
                 // A capacity of -3 is replaced by -2 before the queue is created
-                val queueCapacity = if (capacity == -3) -2 else capacity
-                val overflow = source.overflow
+                val queueCapacity = if (capacity == -3) Channel.BUFFERED else capacity
                 // The step is wrapped in a producer on its own queue and run there, not in the
                 // caller's context.
                 val block = Step(source, null, 0)
-                val queue = Queues.create(queueCapacity, overflow, 4)
-                val combined = Tasks.newContext(scope.currentContext(), context, true)
-                val pool = Pools.shared
+                val queue = Queues.create(queueCapacity, source.overflow, 4)
+                val combined = Tasks.newContext(scope.coroutineContext, source.context, true)
+                val pool = Dispatchers.Default
                 // Falls back to the shared pool when the context has no interceptor of its own
                 val finalContext =
-                    if (combined !== pool && combined.get(Interceptors.KEY) == null) combined.plus(pool) else combined
+                    if (combined !== pool && combined[ContinuationInterceptor] == null) combined + pool else combined
                 val producer = ProducerTask(finalContext, queue)
-                producer.start(StartMode.ATOMIC, producer, block)
-                Streams.emitAll(collector, producer, true)
+                producer.start(CoroutineStart.ATOMIC, producer, block)
+                collector.emitAll(producer)
                 Unit
             }
             2 -> {
@@ -124,17 +119,17 @@ internal class SuspendTaskRunner private constructor(
                 val tracker = sink as LayoutTracker
                 val producer = receiver as ProducerTask
                 val forwarder = ChannelForwarder(0, producer)
-                (tracker.backend as LayoutBackend).register(channel as Activity, InlineExecutor(), forwarder)
+                tracker.backend.register(channel as Activity, InlineExecutor(), forwarder)
                 // Suspends until the producer closes, then unregisters the forwarder
                 Queues.awaitClose(producer, RemoveListener(tracker, forwarder))
                 Unit
             }
             4 -> {
                 val target = channel as StoreImpl
-                val collector = receiver as Collector
+                val collector = receiver as FlowCollector<Any?>
                 // Reads the state on the store's own context. Data is emitted before any update,
                 // Final ends without collecting updates, and ReadFailed rethrows its stored error.
-                val state = Tasks.withContext(target.scope.currentContext(), StoreStep(target, null, 2)) as State
+                val state = Tasks.withContext(target.scope.coroutineContext, StoreStep(target, null, 2)) as State
                 when (state) {
                     is Data -> collector.emit(state.value)
                     is Pending -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
@@ -142,7 +137,7 @@ internal class SuspendTaskRunner private constructor(
                     is Final -> return Unit
                     is Stale -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                 }
-                val states = target.cache.states as StateStream
+                val states = target.cache.states
                 val readStep = StoreStep(target, null, 0)
                 val chained = Relay(readStep, states, 22, false)
                 val statusStep = StatusStep(2, null)
@@ -161,28 +156,26 @@ internal class SuspendTaskRunner private constructor(
             }
             else -> {
                 val target = sink as StoreImpl
-                val scope = receiver as TaskScope
-                val ack = Completion(true)
-                ack.initParent(null)
+                val scope = receiver as CoroutineScope
+                val ack = CompletableDeferred<Any?>()
                 val current = target.cache.current()
                 // A Data snapshot is sent as Stale with the same stamp, so the request records
                 // which version it saw. Other states pass through unchanged.
                 val snapshot = if (current is Data) Stale(current.stamp) else current
                 @Suppress("UNCHECKED_CAST")
-                val request = UpdateRequest(channel as suspend (Any?) -> Any?, ack, snapshot, scope.currentContext())
+                val request = UpdateRequest(channel as suspend (Any?) -> Any?, ack, snapshot, scope.coroutineContext)
                 val actor = target.writer
-                val sent = (actor.queue as BufferQueue).offer(request)
-                // A closed queue rethrows its cause, or a QueueClosedException when it was closed
+                val sent = actor.queue.offer(request)
+                // A closed queue rethrows its cause, or a ClosedSendChannelException when it was closed
                 // without one.
                 if (sent is Closed) {
-                    val cause = sent.cause
-                    throw cause ?: QueueClosedException("Channel was closed normally")
+                    throw sent.cause ?: ClosedSendChannelException("Channel was closed normally")
                 }
                 // Any other failed offer ends in an IllegalStateException.
                 check(sent !is Failed)
                 // Only the first pending request starts the worker
-                if (((actor.pending as Wrapper).value as AtomicInteger).getAndIncrement() == 0) {
-                    Tasks.launch(actor.scope as TaskScope, Step(actor, null, 8))
+                if ((actor.pending.value as AtomicInteger).getAndIncrement() == 0) {
+                    Tasks.launch(actor.scope, Step(actor, null, 8))
                 }
                 // Suspends the caller until the worker completes the ack; the completed value is
                 // what run returns.

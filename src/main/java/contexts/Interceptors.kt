@@ -1,7 +1,0 @@
-package contexts
-
-import kotlin.coroutines.ContinuationInterceptor
-
-internal object Interceptors {
-    val KEY = ContinuationInterceptor
-}
