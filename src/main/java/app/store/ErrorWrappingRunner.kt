@@ -1,6 +1,6 @@
 package app.store
 
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.Replies
 import android.util.Log
 import relay.Relay
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -29,9 +29,9 @@ internal class ErrorWrappingRunner(
                         }
                     }
                     // Once current is set, the reply carries null rather than the current value.
-                    a_2.l(null)
+                    Replies.success(null)
                 }
-                else -> a_2.l(channel.fetch())
+                else -> Replies.success(channel.fetch())
             }
         } catch (e: Throwable) {
             // Failures use the same three-element reply shape as successful calls.

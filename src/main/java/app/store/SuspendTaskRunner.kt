@@ -1,7 +1,7 @@
 package app.store
 
 import android.app.Activity
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.Replies
 import android.util.Log
 import display.ChannelForwarder
 import display.LayoutTracker
@@ -71,7 +71,7 @@ internal class SuspendTaskRunner private constructor(
         return when (mode) {
             0 -> {
                 val result: List<Any?> = try {
-                    a_2.l((store as RequestHandler).handle(sink as HandlerRequest))
+                    Replies.success((store as RequestHandler).handle(sink as HandlerRequest))
                 } catch (e: Throwable) {
                     // Error replies are always three-element lists: code, message and details.
                     // Other throwables become class name, toString and cause with stack trace.
