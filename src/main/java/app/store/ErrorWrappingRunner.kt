@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
  * Every run sends exactly one reply list to resultSink, whether the call returns or throws.
  */
 internal class ErrorWrappingRunner(
-    private val channel: HostApi,
+    private val api: HostApi,
     private val resultSink: Relay,
     private val mode: Int
 ) {
@@ -18,7 +18,7 @@ internal class ErrorWrappingRunner(
         val result: List<Any?> = try {
             when (mode) {
                 0 -> {
-                    val host = channel as HostApiImpl
+                    val host = api as HostApiImpl
                     // Waits until the host has a current value; the stored continuation resumes it later
                     suspendCoroutineUninterceptedOrReturn<Unit> { continuation ->
                         if (host.current == null) {
@@ -31,7 +31,7 @@ internal class ErrorWrappingRunner(
                     // Once current is set, the reply carries null rather than the current value.
                     Replies.success(null)
                 }
-                else -> Replies.success(channel.fetch())
+                else -> Replies.success(api.fetch())
             }
         } catch (e: Throwable) {
             // Failures use the same three-element reply shape as successful calls.
